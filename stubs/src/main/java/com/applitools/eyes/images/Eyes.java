@@ -35,11 +35,10 @@ public class Eyes {
 		this.appName = appName;
 		this.batchName = batchName;
 		this.testName = testName;
-		matches = mismatches = newSteps = 0;
 	}
 
-	/** Returns true when the image matches its baseline or becomes the new one. */
-	public boolean checkImage(BufferedImage image, String tag) throws IOException {
+	/** Counts the step as new, matched or mismatched. */
+	public void checkImage(BufferedImage image, String tag) throws IOException {
 		File folder = new File(System.getProperty("eyes.baselines", "baselines"),
 				(baselineEnvName != null ? baselineEnvName : "default") + "/" + appName + "/" + testName);
 		File baseline = new File(folder, tag + ".png");
@@ -47,14 +46,10 @@ public class Eyes {
 			folder.mkdirs();
 			ImageIO.write(image, "png", baseline);
 			newSteps++;
-			return true;
-		}
-		boolean same = sameImage(ImageIO.read(baseline), image);
-		if (same)
+		} else if (sameImage(ImageIO.read(baseline), image))
 			matches++;
 		else
 			mismatches++;
-		return same;
 	}
 
 	public TestResults close() {
