@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.collections4.MultiValuedMap;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.PDFTextStripperByArea;
@@ -68,7 +69,10 @@ public class PDFUtil {
 	private int loadPDF(String file) throws IOException {
 		try {
 			File bf = new File(file);
-			document = PDDocument.load(bf);
+			PDDocument loaded = PDDocument.load(bf);
+			// a document that no check has closed yet is released before it is replaced
+			IOUtils.closeQuietly(document);
+			document = loaded;
 			int pageCount = document.getNumberOfPages();
 
 			return pageCount;

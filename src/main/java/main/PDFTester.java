@@ -294,9 +294,7 @@ public class PDFTester {
 						boolean assertOnAllPages = false;
 
 						Node node = nList.item(i);
-						// This compares references, not text. It matches only when the DOM returns
-						// the same interned string instance as the literal.
-						if (node.getNodeName() == "assert") {
+						if ("assert".equals(node.getNodeName())) {
 							// single assertion 
 							NodeList childNodes = node.getChildNodes();
 
@@ -332,7 +330,7 @@ public class PDFTester {
 
 									// fetch assertion pages
 									if (data.hasAttributes()
-											&& data.getAttributes().getNamedItem("all").getTextContent()
+											&& ((Element) data).getAttribute("all")
 													.equalsIgnoreCase("true")) {
 										assertOnAllPages = true;
 									} else if (!Strings.isNullOrEmpty(data.getTextContent())) {

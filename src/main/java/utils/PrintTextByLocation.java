@@ -6,6 +6,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripperByArea;
@@ -72,6 +73,7 @@ public class PrintTextByLocation {
 
         // Every failure, including an out-of-range page, is printed to stderr rather than thrown,
         // so the declared IOException never reaches the caller.
+        PDDocument document = null;
         try {
 
             if (Strings.isNullOrEmpty(filepath)) {
@@ -80,7 +82,7 @@ public class PrintTextByLocation {
             if (page < 0) {
                 throw new Exception("Page number is mandatory");
             }
-            PDDocument document = PDDocument.load(new File(filepath));
+            document = PDDocument.load(new File(filepath));
 
             PDFTextStripperByArea textStripper = new PDFTextStripperByArea();
             // Sorting by position returns the region's text in reading order rather than in
@@ -104,6 +106,8 @@ public class PrintTextByLocation {
 
         } catch (Exception e) {
             System.err.println(e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(document);
         }
 
     }
