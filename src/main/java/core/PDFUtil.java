@@ -327,10 +327,10 @@ public class PDFUtil {
 	public static void captureAllPages() throws IOException {
 		try {
 			logger.info("Capturing full pdf, no text assertions");
-			List<TestResults> appliToolsResults = applitools.CaptureAllPages();
+			List<TestResults> applitoolsResults = applitools.CaptureAllPages();
 			// Passing null leaves out the content section, and the result is always Passed because
 			// no text is asserted.
-			publishResults(false, appliToolsResults, null);
+			publishResults(false, applitoolsResults, null);
 		} 
 		finally {
 			document.close();
@@ -340,8 +340,8 @@ public class PDFUtil {
 	public static void captureByPage(int[] pages) throws IOException {
 		try {
 			logger.info("Capturing pages:" + Arrays.toString(pages) + " from pdf, no text assertions");
-			List<TestResults> appliToolsResults = applitools.CaptureSpecificPages(pages);
-			publishResults(false, appliToolsResults, null);
+			List<TestResults> applitoolsResults = applitools.CaptureSpecificPages(pages);
+			publishResults(false, applitoolsResults, null);
 		} 
 		finally {
 			document.close();

@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
 /**
  * Command-line entry point that reads one XML job file, validates it against the bundled schema
  * and runs a single PDF capture or check job through PDFUtil. All job state lives in static fields
- * filled by ReadJobXMl before the job switch runs.
+ * filled by ReadJobXML before the job switch runs.
  */
 public class PDFTester {
 
@@ -50,7 +50,7 @@ public class PDFTester {
 	private static PDFUtil pdfutil;
 	private static String apiKey, baseLineEnv;
 	@SuppressWarnings("unused")
-	private static PDDocument Document;
+	private static PDDocument document;
 	private static String version = "2.0.0";
 	private static MultiValuedMap<String, Rectangle2D> valuesToAssert;
 	private static TestConfiguration tconfig;
@@ -73,7 +73,7 @@ public class PDFTester {
 			if (ValidateJobXML(configfile)) {
 				// Must run before the switch, because it sets test, pages, allPages, pdfutil,
 				// tconfig and valuesToAssert.
-				ReadJobXMl(configfile);
+				ReadJobXML(configfile);
 				// initiate job
 				switch (test) {
 					case "capturepdf":
@@ -193,7 +193,7 @@ public class PDFTester {
 	 * @throws ParserConfigurationException Invalid configuration parameters.
 	 * @throws SAXException                 XML parser errors.
 	 */
-	private static void ReadJobXMl(String config) throws IOException, ParserConfigurationException, SAXException {
+	private static void ReadJobXML(String config) throws IOException, ParserConfigurationException, SAXException {
 		File fXmlFile = new File(config);
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		// reject DOCTYPE declarations to prevent external entity resolution
