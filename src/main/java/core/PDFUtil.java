@@ -68,16 +68,12 @@ public class PDFUtil {
 
 	private int loadPDF(String file) throws IOException {
 		try {
-			File bf = new File(file);
-			PDDocument loaded = PDDocument.load(bf);
+			PDDocument loaded = PDDocument.load(new File(file));
 			// a document that no check has closed yet is released before it is replaced
 			IOUtils.closeQuietly(document);
 			document = loaded;
-			int pageCount = document.getNumberOfPages();
-
-			return pageCount;
+			return document.getNumberOfPages();
 		} catch (IOException e) {
-			int pageCount = -1;
 			// Only this fixed message reaches the caller; the original exception's message is not
 			// passed on.
 			throw new IOException("PDF cannot be found or loaded");

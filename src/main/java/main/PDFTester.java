@@ -68,7 +68,7 @@ public class PDFTester {
 				System.err.println("Usage: java -jar " + PDFTester.class.getName() + " <configfile.xml>");
 			}
 
-			configfile = args[0].toString();
+			configfile = args[0];
 			logger.info("Applitools Pdf Tester v"+version);
 			if (ValidateJobXML(configfile)) {
 				// Must run before the switch, because it sets test, pages, allPages, pdfutil,
@@ -156,7 +156,7 @@ public class PDFTester {
 		boolean isValid = false; // Schema is valid?
 		try {
 			// Schema
-			SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			ClassLoader classLoader = PDFTester.class.getClassLoader();
 			// The schema is loaded from the classpath resource job1.xsd, so that file must ship
 			// with the jar.

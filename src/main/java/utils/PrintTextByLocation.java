@@ -29,9 +29,9 @@ public class PrintTextByLocation {
             return;
         }
         if (!debug) {
-            filepath = args[0].toString();
-            page = Integer.parseInt(args[1].toString());
-            reg = args[2].toString();
+            filepath = args[0];
+            page = Integer.parseInt(args[1]);
+            reg = args[2];
         } else {
             filepath = "/Users/tester/Documents/tech/PDF Forms/underTest/Demo_Sample.pdf";
             page = 1;
